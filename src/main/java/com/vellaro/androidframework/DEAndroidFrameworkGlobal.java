@@ -1,0 +1,9 @@
+package com.vellaro.androidframework;
+
+class DEAndroidFrameworkGlobal 
+{
+	/**
+	 * Library name passed to System.loadLibrary, which loads lib<name>.so.
+	 */
+	public static String module_name = "diamondsparadise";
+}
