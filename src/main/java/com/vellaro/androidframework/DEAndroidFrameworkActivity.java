@@ -278,9 +278,8 @@ public class DEAndroidFrameworkActivity extends Activity
 		int pointerCount = event.getPointerCount();
 		int action = event.getAction();
 		
-		// The masked action applies to every pointer in the event, so each one gets the same down,
-		// up or drag call. The index passed is the pointer's position in this event, not its
-		// pointer id, so ids shift when earlier pointers lift.
+		// A down or up concerns only the pointer at the action index; a move drags every pointer.
+		// The engine gets each pointer's id, which stays the same while the pointer is down.
 		for( int i = 0; i < pointerCount; ++i )
 		{
 			// Translation
@@ -291,14 +290,16 @@ public class DEAndroidFrameworkActivity extends Activity
 			{	
 			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_POINTER_DOWN:
-				deTouchDown(deId, (int)event.getX(deId), (int)event.getY(deId));
+				if( deId == event.getActionIndex() )
+					deTouchDown(pointerId, (int)event.getX(deId), (int)event.getY(deId));
 				break;
 			case MotionEvent.ACTION_UP:
 	        case MotionEvent.ACTION_POINTER_UP:
-	        	deTouchUp(deId, (int)event.getX(deId), (int)event.getY(deId));
+	        	if( deId == event.getActionIndex() )
+	        		deTouchUp(pointerId, (int)event.getX(deId), (int)event.getY(deId));
 	            break;
 	        case MotionEvent.ACTION_MOVE:
-	        	deTouchDrag(deId, (int)event.getX(deId), (int)event.getY(deId));
+	        	deTouchDrag(pointerId, (int)event.getX(deId), (int)event.getY(deId));
 	            break;		
 			}
 		}

@@ -1,5 +1,6 @@
 package com.vellaro.androidframework;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
@@ -66,5 +68,53 @@ public class DEAndroidFrameworkActivityTest
 		assertFalse(activity.isFinishing());
 		view.onDrawFrame(null);
 		assertTrue(activity.isFinishing());
+	}
+
+	/** Sends a touch event whose pointers are given as id, x, y. */
+	private void touch(int action, int... pointers)
+	{
+		int count = pointers.length / 3;
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for( int i = 0; i < count; ++i )
+		{
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = pointers[3 * i];
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = pointers[3 * i + 1];
+			coords[i].y = pointers[3 * i + 2];
+		}
+		activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	@Test
+	public void touchesReachTheEngineByPointerId()
+	{
+		ShadowLog.clear();
+		touch(MotionEvent.ACTION_DOWN, 0, 5, 5);
+		touch(MotionEvent.ACTION_MOVE, 0, 7, 8);
+		touch(MotionEvent.ACTION_UP, 0, 7, 8);
+		assertEquals(asList("down 0 5 5", "drag 0 7 8", "up 0 7 8"), engine());
+
+		ShadowLog.clear();
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		touch(MotionEvent.ACTION_DOWN, 0, 10, 10);
+		touch(MotionEvent.ACTION_POINTER_DOWN | second, 0, 10, 10, 1, 50, 50);
+		touch(MotionEvent.ACTION_POINTER_UP, 0, 10, 10, 1, 50, 50);
+		touch(MotionEvent.ACTION_MOVE, 1, 60, 60);
+		touch(MotionEvent.ACTION_UP, 1, 60, 60);
+		assertEquals(asList("down 0 10 10", "down 1 50 50", "up 0 10 10", "drag 1 60 60", "up 1 60 60"), engine());
+	}
+
+	@Test
+	public void keysReachTheEngineAndBackDoesNotCloseTheActivity()
+	{
+		ShadowLog.clear();
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(asList("keydown 29 97", "keyup 29 97", "keydown 4 0", "keyup 4 0"), engine());
+		assertFalse(activity.isFinishing());
 	}
 }
