@@ -405,7 +405,7 @@ public class DEAndroidFrameworkActivity extends Activity
 				{
 		        	imm.hideSoftInputFromWindow(mTextInputWidget.getWindowToken(),0);
 					if( activate )
-						imm.showSoftInputFromInputMethod(mTextInputWidget.getWindowToken(), InputMethodManager.SHOW_FORCED);
+						imm.showSoftInput(mTextInputWidget, InputMethodManager.SHOW_FORCED);
 					else
 						imm.hideSoftInputFromWindow(mTextInputWidget.getWindowToken(),0);
 				}

@@ -5,13 +5,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.text.method.PasswordTransformationMethod;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class DEAndroidFrameworkActivityTest
@@ -116,5 +126,34 @@ public class DEAndroidFrameworkActivityTest
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertEquals(asList("keydown 29 97", "keyup 29 97", "keydown 4 0", "keyup 4 0"), engine());
 		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void textInputReportsOkAndCancel()
+	{
+		ShadowInputMethodManager keyboard = shadowOf((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE));
+		activity.showVKB("Name", "Bob", false);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Name", shadowOf(dialog).getTitle().toString());
+		assertEquals("Name", shadowOf(dialog).getMessage().toString());
+		EditText field = (EditText) shadowOf(dialog).getView();
+		assertEquals("Bob", field.getText().toString());
+		assertTrue(keyboard.isSoftInputVisible());
+		field.setText("Alice");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(engine().contains("text \"Alice\" cancelled=0"));
+		assertFalse(keyboard.isSoftInputVisible());
+
+		activity.showVKB("Password", "", true);
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		field = (EditText) shadowOf(dialog).getView();
+		assertEquals(129, field.getInputType());
+		assertTrue(field.getTransformationMethod() instanceof PasswordTransformationMethod);
+		assertTrue(keyboard.isSoftInputVisible());
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(engine().contains("text \"\" cancelled=1"));
+		assertFalse(keyboard.isSoftInputVisible());
 	}
 }
