@@ -3,6 +3,7 @@ package com.vellaro.androidframework;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.AudioFormat;
+import android.media.AudioTrack;
+import android.net.Uri;
 import android.text.method.PasswordTransformationMethod;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -18,7 +23,11 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.WebView;
 import android.widget.EditText;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,8 +37,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -56,6 +67,33 @@ public class DEAndroidFrameworkActivityTest
 		for( ShadowLog.LogItem item : ShadowLog.getLogsForTag("DE_ENGINE") )
 			lines.add(item.msg);
 		return lines;
+	}
+
+	/** Waits until the engine has received the line, from whatever thread sends it. */
+	private static void waitFor(String line) throws InterruptedException
+	{
+		for( int i = 0; i < 200 && !engine().contains(line); ++i )
+			Thread.sleep(10);
+		assertTrue(line, engine().contains(line));
+	}
+
+	/** Calls a method as the engine does through JNI, private ones too. */
+	private Object engineCalls(Object target, String name, Object... args) throws Exception
+	{
+		for( Method method : target.getClass().getDeclaredMethods() )
+			if( method.getName().equals(name) )
+			{
+				method.setAccessible(true);
+				return method.invoke(target, args);
+			}
+		throw new NoSuchMethodException(name);
+	}
+
+	private static Object field(Object target, String name) throws Exception
+	{
+		Field field = target.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(target);
 	}
 
 	@Test
@@ -155,5 +193,105 @@ public class DEAndroidFrameworkActivityTest
 		ShadowLooper.idleMainLooper();
 		assertTrue(engine().contains("text \"\" cancelled=1"));
 		assertFalse(keyboard.isSoftInputVisible());
+	}
+
+	@Test
+	public void rotationSendsTheNewSizeWithoutRecreating()
+	{
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+		assertTrue(metrics.widthPixels > metrics.heightPixels);
+		assertTrue(engine().contains("config " + metrics.widthPixels + " " + metrics.heightPixels));
+		assertSame(activity, controller.get());
+	}
+
+	@Test
+	public void pauseFocusAndDestroyReachTheEngine() throws Exception
+	{
+		ShadowLog.clear();
+		controller.pause();
+		waitFor("audio enable 0");
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, ShadowLog.getLogsForTag("DE_FRAME").stream().filter(item -> item.msg.startsWith("Exception in activateVKB")).count());
+
+		controller.windowFocusChanged(false);
+		controller.windowFocusChanged(true);
+		waitFor("active 1");
+		assertEquals(asList("active 0", "audio enable 0", "active 1"), engine());
+
+		WebView webview = (WebView) field(activity, "webview");
+		controller.destroy();
+		assertTrue(shadowOf(webview).wasDestroyCalled());
+		assertTrue(engine().contains("shutdown"));
+	}
+
+	@Test
+	public void webPageShowsOverTheGame() throws Exception
+	{
+		engineCalls(activity, "openWebViewWithURL", 0, 0, 100, 100, "http://localhost/news");
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		WebView webview = (WebView) ((ViewGroup) content.getChildAt(1)).getChildAt(0);
+		assertEquals("http://localhost/news", shadowOf(webview).getLastLoadedUrl());
+		assertTrue(webview.getSettings().getJavaScriptEnabled());
+		assertEquals(webview.getSettings().getUserAgentString(), engineCalls(activity, "getUserAgent"));
+		assertEquals(35, engineCalls(activity, "getAPILevel"));
+	}
+
+	@Test
+	public void startActivityRunsOnTheUiThread() throws Exception
+	{
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/"));
+		Thread engineThread = new Thread(() -> activity.deStartActivity(intent));
+		engineThread.start();
+		engineThread.join();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		ShadowLooper.idleMainLooper();
+		assertTrue(intent.filterEquals(shadowOf(activity).getNextStartedActivity()));
+	}
+
+	@Test
+	public void audioStreamsTheEngineMix() throws Exception
+	{
+		byte[][] written = new byte[1][];
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> written[0] = data.clone());
+		DEAndroidFrameworkAudio audio = (DEAndroidFrameworkAudio) field(activity, "mAudio");
+		int minimum = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+
+		audio.initAudio(4096, 44100, 16, 2);
+		AudioTrack track = (AudioTrack) field(audio, "mAudioTrack");
+		assertEquals(44100, track.getSampleRate());
+		assertEquals(2, track.getChannelCount());
+		assertEquals(AudioFormat.ENCODING_PCM_16BIT, track.getAudioFormat());
+		assertEquals(minimum * 2, track.getBufferSizeInFrames() * 4);
+		assertEquals(AudioTrack.PLAYSTATE_PLAYING, track.getPlayState());
+		waitFor("audio enable 1");
+		for( int i = 0; i < 200 && written[0] == null; ++i )
+			Thread.sleep(10);
+		assertEquals(4096, written[0].length);
+		assertTrue(written[0][0] != written[0][64]);
+
+		audio.pause();
+		Thread puller = (Thread) field(audio, "mAudioPullerThread");
+		puller.join(2000);
+		assertFalse(puller.isAlive());
+		assertEquals(AudioTrack.PLAYSTATE_PAUSED, track.getPlayState());
+		assertTrue(engine().contains("audio enable 0"));
+
+		ShadowLog.clear();
+		audio.resume();
+		assertEquals(asList("audio enable 1"), engine());
+		assertTrue(((Thread) field(audio, "mAudioPullerThread")).isAlive());
+
+		audio.initAudio(4096, 44100, 8, 1);
+		track = (AudioTrack) field(audio, "mAudioTrack");
+		assertEquals(1, track.getChannelCount());
+		assertEquals(AudioFormat.ENCODING_PCM_8BIT, track.getAudioFormat());
+		assertEquals(minimum, track.getBufferSizeInFrames());
+		audio.pause();
+
+		ShadowLog.clear();
+		new DEAndroidFrameworkAudio().resume();
+		assertEquals(asList("audio init yes"), engine());
 	}
 }
