@@ -1,6 +1,7 @@
 package com.vellaro.androidframework;
 
 import static java.util.Arrays.asList;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowInputMethodManager;
@@ -293,5 +296,37 @@ public class DEAndroidFrameworkActivityTest
 		ShadowLog.clear();
 		new DEAndroidFrameworkAudio().resume();
 		assertEquals(asList("audio init yes"), engine());
+	}
+
+	/** The engine asks for a login; the login screen answers with the result and data given. */
+	private List<String> facebookLogin(int resultCode, Intent data) throws Exception
+	{
+		ShadowLog.clear();
+		engineCalls(activity, "showFacebookLogin", 1234567890123L);
+		ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+		assertArrayEquals(new String[] { "email", "user_birthday" }, login.intent.getStringArrayExtra("permissions"));
+		shadowOf(activity).receiveResult(login.intent, resultCode, data);
+		return engine();
+	}
+
+	@Test
+	public void facebookLoginReportsTheUser() throws Exception
+	{
+		Intent data = new Intent().putExtra("access_token", "token7").putExtra("id", "42").putExtra("email", "ann@localhost");
+		assertEquals(asList("fb loggedIn=1 cancelled=0 id=\"42\" email=\"ann@localhost\" token=\"token7\" user_data=1234567890123"),
+			facebookLogin(Activity.RESULT_OK, data));
+	}
+
+	@Test
+	public void facebookLoginReportsCancelErrorsAndUnreadableProfiles() throws Exception
+	{
+		String failed = "fb loggedIn=0 cancelled=0 id=\"\" email=\"\" token=\"\" user_data=1234567890123";
+		assertEquals(asList("fb loggedIn=0 cancelled=1 id=\"\" email=\"\" token=\"\" user_data=1234567890123"),
+			facebookLogin(Activity.RESULT_CANCELED, null));
+		assertEquals(asList(failed), facebookLogin(Activity.RESULT_OK, new Intent().putExtra("error", "denied")));
+		assertEquals(asList(failed), facebookLogin(Activity.RESULT_OK, null));
+
+		assertEquals(asList(), facebookLogin(Activity.RESULT_OK, new Intent().putExtra("access_token", "token7").putExtra("id", "42")));
+		assertTrue(ShadowLog.getLogsForTag("FACEBOOK: ").stream().anyMatch(item -> item.msg.startsWith("JSON exception")));
 	}
 }
