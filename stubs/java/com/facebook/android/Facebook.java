@@ -15,8 +15,8 @@ import java.util.Map;
 
 public class Facebook
 {
-	public static final String LOGIN_ACTION = "com.facebook.android.LOGIN";
-	public static final int LOGIN_REQUEST = 0xFB;
+	private static final String LOGIN_ACTION = "com.facebook.android.LOGIN";
+	private static final int LOGIN_REQUEST = 0xFB;
 
 	private final String mAppId;
 	private DialogListener mListener;

@@ -30,7 +30,6 @@ import android.widget.EditText;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,7 +80,7 @@ public class DEAndroidFrameworkActivityTest
 	}
 
 	/** Calls a method as the engine does through JNI, private ones too. */
-	private Object engineCalls(Object target, String name, Object... args) throws Exception
+	private static Object engineCalls(Object target, String name, Object... args) throws Exception
 	{
 		for( Method method : target.getClass().getDeclaredMethods() )
 			if( method.getName().equals(name) )
