@@ -32,6 +32,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,11 +72,17 @@ public class DEAndroidFrameworkActivityTest
 		return lines;
 	}
 
+	/** Waits up to two seconds for another thread to make done true. */
+	private static void waitUntil(BooleanSupplier done) throws InterruptedException
+	{
+		for( int i = 0; i < 200 && !done.getAsBoolean(); ++i )
+			Thread.sleep(10);
+	}
+
 	/** Waits until the engine has received the line, from whatever thread sends it. */
 	private static void waitFor(String line) throws InterruptedException
 	{
-		for( int i = 0; i < 200 && !engine().contains(line); ++i )
-			Thread.sleep(10);
+		waitUntil(() -> engine().contains(line));
 		assertTrue(line, engine().contains(line));
 	}
 
@@ -268,8 +275,7 @@ public class DEAndroidFrameworkActivityTest
 		assertEquals(minimum * 2, track.getBufferSizeInFrames() * 4);
 		assertEquals(AudioTrack.PLAYSTATE_PLAYING, track.getPlayState());
 		waitFor("audio enable 1");
-		for( int i = 0; i < 200 && written[0] == null; ++i )
-			Thread.sleep(10);
+		waitUntil(() -> written[0] != null);
 		assertEquals(4096, written[0].length);
 		assertTrue(written[0][0] != written[0][64]);
 
