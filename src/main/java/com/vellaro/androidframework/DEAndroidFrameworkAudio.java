@@ -12,7 +12,7 @@ import java.util.Arrays;
 public class DEAndroidFrameworkAudio 
 {
 	private AudioTrack mAudioTrack;
-	private boolean mRunning = false;
+	private volatile boolean mRunning = false;
 	byte[] mAudioData = null;
 	private Thread mAudioPullerThread = null;
 	
