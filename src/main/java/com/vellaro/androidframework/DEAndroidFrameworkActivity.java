@@ -15,6 +15,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -65,7 +66,7 @@ public class DEAndroidFrameworkActivity extends Activity
     private WebView webview;
     /**
      * Runs on the UI thread because views may only be created and attached there; the page is
-     * shown in a new layout added over the GL view.
+     * shown in a new layout added over the GL view, the web view leaving any earlier one.
      */
     private void openWebViewWithURL(int x, int y, int w, int h, final String url)
     {
@@ -77,6 +78,8 @@ public class DEAndroidFrameworkActivity extends Activity
     		{
     	   		Log.d("DE_FRAME", "Opening webview with url=" + url);
     	   		LinearLayout layout = new LinearLayout(activity);
+    	   		if( webview.getParent() != null )
+    	   			((ViewGroup)webview.getParent()).removeView(webview);
             	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.FILL_PARENT);
             	layout.addView(webview);
             	addContentView(layout, lp);
@@ -371,7 +374,16 @@ public class DEAndroidFrameworkActivity extends Activity
         			{
         				deTextInputComplete("", true);
         				activateVKB(false);
-        				dialog.cancel();
+        			}
+        		});
+        		
+        		// Back or a touch outside the dialog cancels it, as the Cancel button does.
+        		builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+        		{
+        			public void onCancel(DialogInterface dialog)
+        			{
+        				deTextInputComplete("", true);
+        				activateVKB(false);
         			}
         		});
         		
@@ -436,8 +448,8 @@ public class DEAndroidFrameworkActivity extends Activity
 	                {
 	                	Log.d("FACEBOOK: ", "onComplete");
 	                    
-	                    // If the profile request or parsing fails, the exception is only logged
-	                    // and fbLoggedIn is not called for this login.
+	                    // If the profile request or parsing fails, the exception is logged and the
+	                    // login is reported as failed.
 	                    try
 	                    {
 		                    // Fetch the user's profile and the access token
@@ -452,14 +464,17 @@ public class DEAndroidFrameworkActivity extends Activity
 	                    catch( org.json.JSONException e )
 	                    {
 	                    	Log.d("FACEBOOK: ", "JSON exception: " + e.toString());
+	                    	fbLoggedIn(false, false, "", "", "", user_data);
 	                    }
 	                    catch( java.net.MalformedURLException e )
 	                    {
 	                    	Log.d("FACEBOOK: ", "malformed URL: " + e.toString());
+	                    	fbLoggedIn(false, false, "", "", "", user_data);
 	                    }
 	                    catch( Exception e )
 	                    {
 	                    	Log.d("FACEBOOK: ", "exception in graph request: " + e.toString());
+	                    	fbLoggedIn(false, false, "", "", "", user_data);
 	                    }
 	                }
 	  	

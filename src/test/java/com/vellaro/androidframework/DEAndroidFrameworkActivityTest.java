@@ -198,9 +198,18 @@ public class DEAndroidFrameworkActivityTest
 		assertEquals(129, field.getInputType());
 		assertTrue(field.getTransformationMethod() instanceof PasswordTransformationMethod);
 		assertTrue(keyboard.isSoftInputVisible());
+		ShadowLog.clear();
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		assertTrue(engine().contains("text \"\" cancelled=1"));
+		assertEquals(asList("text \"\" cancelled=1"), engine());
+		assertFalse(keyboard.isSoftInputVisible());
+		assertFalse(dialog.isShowing());
+
+		activity.showVKB("Name", "", false);
+		ShadowLog.clear();
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		ShadowLooper.idleMainLooper();
+		assertEquals(asList("text \"\" cancelled=1"), engine());
 		assertFalse(keyboard.isSoftInputVisible());
 	}
 
@@ -242,6 +251,9 @@ public class DEAndroidFrameworkActivityTest
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		WebView webview = (WebView) ((ViewGroup) content.getChildAt(1)).getChildAt(0);
 		assertEquals("http://localhost/news", shadowOf(webview).getLastLoadedUrl());
+		engineCalls(activity, "openWebViewWithURL", 0, 0, 100, 100, "http://localhost/help");
+		assertSame(webview, ((ViewGroup) content.getChildAt(2)).getChildAt(0));
+		assertEquals("http://localhost/help", shadowOf(webview).getLastLoadedUrl());
 		assertTrue(webview.getSettings().getJavaScriptEnabled());
 		assertEquals(webview.getSettings().getUserAgentString(), engineCalls(activity, "getUserAgent"));
 		assertEquals(35, engineCalls(activity, "getAPILevel"));
@@ -331,7 +343,7 @@ public class DEAndroidFrameworkActivityTest
 		assertEquals(asList(failed), facebookLogin(Activity.RESULT_OK, new Intent().putExtra("error", "denied")));
 		assertEquals(asList(failed), facebookLogin(Activity.RESULT_OK, null));
 
-		assertEquals(asList(), facebookLogin(Activity.RESULT_OK, new Intent().putExtra("access_token", "token7").putExtra("id", "42")));
+		assertEquals(asList(failed), facebookLogin(Activity.RESULT_OK, new Intent().putExtra("access_token", "token7").putExtra("id", "42")));
 		assertTrue(ShadowLog.getLogsForTag("FACEBOOK: ").stream().anyMatch(item -> item.msg.startsWith("JSON exception")));
 	}
 }
