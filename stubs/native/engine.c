@@ -53,21 +53,21 @@ JNIEXPORT void JNICALL ACT(deConfigurationChanged)(JNIEnv *env, jclass c, jint w
 	say(env, "config %d %d", width, height);
 }
 
-JNIEXPORT jboolean JNICALL ACT(deTouchDown)(JNIEnv *env, jclass c, jint index, jint x, jint y)
+JNIEXPORT jboolean JNICALL ACT(deTouchDown)(JNIEnv *env, jclass c, jint pointerId, jint x, jint y)
 {
-	say(env, "down %d %d %d", index, x, y);
+	say(env, "down %d %d %d", pointerId, x, y);
 	return JNI_TRUE;
 }
 
-JNIEXPORT jboolean JNICALL ACT(deTouchUp)(JNIEnv *env, jclass c, jint index, jint x, jint y)
+JNIEXPORT jboolean JNICALL ACT(deTouchUp)(JNIEnv *env, jclass c, jint pointerId, jint x, jint y)
 {
-	say(env, "up %d %d %d", index, x, y);
+	say(env, "up %d %d %d", pointerId, x, y);
 	return JNI_TRUE;
 }
 
-JNIEXPORT jboolean JNICALL ACT(deTouchDrag)(JNIEnv *env, jclass c, jint index, jint x, jint y)
+JNIEXPORT jboolean JNICALL ACT(deTouchDrag)(JNIEnv *env, jclass c, jint pointerId, jint x, jint y)
 {
-	say(env, "drag %d %d %d", index, x, y);
+	say(env, "drag %d %d %d", pointerId, x, y);
 	return JNI_TRUE;
 }
 

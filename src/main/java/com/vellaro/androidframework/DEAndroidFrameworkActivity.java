@@ -287,22 +287,22 @@ public class DEAndroidFrameworkActivity extends Activity
 		{
 			// Translation
 			int pointerId = event.getPointerId(i);
-			int deId = event.findPointerIndex(pointerId);
+			int pointerIndex = event.findPointerIndex(pointerId);
 			
 			switch (action & MotionEvent.ACTION_MASK) 
 			{	
 			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_POINTER_DOWN:
-				if( deId == event.getActionIndex() )
-					deTouchDown(pointerId, (int)event.getX(deId), (int)event.getY(deId));
+				if( pointerIndex == event.getActionIndex() )
+					deTouchDown(pointerId, (int)event.getX(pointerIndex), (int)event.getY(pointerIndex));
 				break;
 			case MotionEvent.ACTION_UP:
 	        case MotionEvent.ACTION_POINTER_UP:
-	        	if( deId == event.getActionIndex() )
-	        		deTouchUp(pointerId, (int)event.getX(deId), (int)event.getY(deId));
+	        	if( pointerIndex == event.getActionIndex() )
+	        		deTouchUp(pointerId, (int)event.getX(pointerIndex), (int)event.getY(pointerIndex));
 	            break;
 	        case MotionEvent.ACTION_MOVE:
-	        	deTouchDrag(pointerId, (int)event.getX(deId), (int)event.getY(deId));
+	        	deTouchDrag(pointerId, (int)event.getX(pointerIndex), (int)event.getY(pointerIndex));
 	            break;		
 			}
 		}
@@ -505,9 +505,9 @@ public class DEAndroidFrameworkActivity extends Activity
     private native static void deAndroidInit( AssetManager assetManager, int width, int height, int depth, DEAndroidFrameworkActivity activity );
     private native static boolean deFlip(Bitmap bitmap);
     public native static void deConfigurationChanged( int width, int height );
-    private native static boolean deTouchDown( int index, int x , int y );
-    private native static boolean deTouchUp( int index, int x, int y );
-    private native static boolean deTouchDrag( int index, int x, int y );
+    private native static boolean deTouchDown( int pointerId, int x , int y );
+    private native static boolean deTouchUp( int pointerId, int x, int y );
+    private native static boolean deTouchDrag( int pointerId, int x, int y );
     private native static boolean deKeyDown( int keyCode, int unicodeCode  );
     private native static boolean deKeyUp( int keyCode, int unicodeCode  );
     private native static void deSetActive( int active );
