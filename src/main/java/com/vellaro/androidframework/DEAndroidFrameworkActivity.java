@@ -211,19 +211,16 @@ public class DEAndroidFrameworkActivity extends Activity
 	{
 		Log.d("DE_FRAME", "onWindowFocusChanged=" + hasFocus);
 		
-		final boolean hasFocusLocal = hasFocus;
-		final DEAndroidFrameworkActivity activity = this;
-		
 		// Runs on the GL thread, in order with rendering. Only gaining focus resumes the engine
 		// and audio; losing focus changes nothing here.
 		mView.queueEvent(new Runnable() 
 		{
             public void run() 
             {
-            	if( activity.mAudio != null && hasFocusLocal )
+            	if( mAudio != null && hasFocus )
             	{
             		deSetActive(1);
-            		activity.mAudio.resume();
+            		mAudio.resume();
             	}
             }
         });
