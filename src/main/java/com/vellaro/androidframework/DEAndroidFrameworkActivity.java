@@ -10,6 +10,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -342,7 +343,7 @@ public class DEAndroidFrameworkActivity extends Activity
         		if( pwdMode )
         		{
         			mTextInputWidget.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        			mTextInputWidget.setRawInputType(129);
+        			mTextInputWidget.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         		}
 	
         		
