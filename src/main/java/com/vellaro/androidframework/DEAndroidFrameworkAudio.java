@@ -28,10 +28,10 @@ public class DEAndroidFrameworkAudio
 		// Twice the stereo 16-bit minimum, halved for mono. For example, a 4096-byte minimum gives
 		// 8192 bytes stereo or 4096 mono; 8-bit samples keep the same size.
 		int bufferSize = AudioTrack.getMinBufferSize(frequency, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT) * 2;
-		int mode = AudioFormat.CHANNEL_OUT_STEREO;
+		int channelConfig = AudioFormat.CHANNEL_OUT_STEREO;
 		if( channels == 1 )
 		{
-			mode = AudioFormat.CHANNEL_OUT_MONO;
+			channelConfig = AudioFormat.CHANNEL_OUT_MONO;
 			bufferSize /= 2;
 		}
 		int encoding = AudioFormat.ENCODING_PCM_16BIT;
@@ -39,7 +39,7 @@ public class DEAndroidFrameworkAudio
 			encoding = AudioFormat.ENCODING_PCM_8BIT;
 		
 		deAndroidAudioEnable( true );
-		mAudioTrack = new AudioTrack( AudioManager.STREAM_MUSIC, frequency, mode, encoding, bufferSize, AudioTrack.MODE_STREAM );
+		mAudioTrack = new AudioTrack( AudioManager.STREAM_MUSIC, frequency, channelConfig, encoding, bufferSize, AudioTrack.MODE_STREAM );
 		
 		startPlayback();
 	}
