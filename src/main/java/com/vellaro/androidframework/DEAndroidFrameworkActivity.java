@@ -370,12 +370,11 @@ public class DEAndroidFrameworkActivity extends Activity
         		{
         			public void onClick(DialogInterface dialog, int whichButton) 
         			{
-        				deTextInputComplete("", true);
-        				activateVKB(false);
+        				dialog.cancel();
         			}
         		});
         		
-        		// Back or a touch outside the dialog cancels it, as the Cancel button does.
+        		// The Cancel button, back or a touch outside the dialog cancels it.
         		builder.setOnCancelListener(new DialogInterface.OnCancelListener()
         		{
         			public void onCancel(DialogInterface dialog)
